@@ -74,7 +74,7 @@ public class ArchiveLogFileTxn implements TransactionWorker {
 
 	private void archiveBucket(PrimaryIndex<LineKey, Line> linePI, PrimaryIndex<BucketKey, BucketedData> bucketPI, BucketedData currentBucketedData) {
 
-		archived.addAll( currentBucketedData.archive(null, linePI, false, new ArrayList<LineKey>()));
+		archived.addAll( currentBucketedData.archive(null, linePI, false, new ArrayList<Line>()));
 		// The bucket is written back so that the changes made by archive are kept.
 		bucketPI.putNoReturn(null, currentBucketedData);
 

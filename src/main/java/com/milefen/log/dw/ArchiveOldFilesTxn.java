@@ -29,13 +29,14 @@ public class ArchiveOldFilesTxn implements TransactionWorker {
 	
 		for (BucketKey bucketKey : keys) {
 			BucketedData bucketedData = pi.get(bucketKey);
-			// Only buckets older than the maximum tail dequeue days are archived. The bucket
-			// itself is not put back into the index here.
+			// Only buckets older than the maximum tail dequeue days are archived. The bucket is
+			// put back so that its archived lines are kept.
 			if (bucketedData.getAgeInDays()  > LogProperties.getMaxTailDequeueDays()) {
-				ArrayList<LineKey> archivedKeys = bucketedData.archive(null, linePI, false, new ArrayList<LineKey>());
+				ArrayList<LineKey> archivedKeys = bucketedData.archive(null, linePI, false, new ArrayList<Line>());
 				if (archivedKeys != null) {
 					archive.addAll(archivedKeys);
 				}
+				pi.putNoReturn(null, bucketedData);
 			}
 		}
 		keys.close();

@@ -26,8 +26,8 @@ public class DeleteLinesTxn implements TransactionWorker {
             // Integer.MAX_VALUE - 1.
             EntityCursor<LineKey> cursor = linePI.keys(null, new LineKey(id, 0), true, new LineKey(id, Integer.MAX_VALUE), false, CursorConfig.READ_UNCOMMITTED);
             for(LineKey lineKey : cursor) {
-                // Deletes through the cursor at its current position.
-                cursor.delete();
+                // Deletes by key: the cursor has no transaction, so it cannot write itself.
+                linePI.delete(lineKey);
                 deleted++;
             }
             cursor.close();

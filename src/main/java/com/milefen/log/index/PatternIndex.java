@@ -1,6 +1,7 @@
 package com.milefen.log.index;
 
 import com.milefen.common.DateUtil;
+import com.milefen.log.dw.LineKey;
 import com.sleepycat.je.DatabaseException;
 import com.sleepycat.je.LockMode;
 import com.sleepycat.persist.PrimaryIndex;

@@ -1,0 +1,10 @@
+package com.milefen.common;
+
+public interface LifeCycle {
+
+	enum State { STARTED, STOPPED }
+
+	void start();
+
+	void stop();
+}

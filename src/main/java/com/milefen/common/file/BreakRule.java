@@ -1,0 +1,6 @@
+package com.milefen.common.file;
+
+public class BreakRule {
+
+	public enum Rule { SingleLine }
+}

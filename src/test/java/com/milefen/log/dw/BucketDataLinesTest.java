@@ -1,0 +1,49 @@
+package com.milefen.log.dw;
+
+import static org.junit.Assert.assertEquals;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+
+import org.junit.Test;
+
+public class BucketDataLinesTest {
+
+	private static BucketDataLines sample() {
+		BucketDataLines data = new BucketDataLines();
+		data.key = "BK:1 0-99";
+		for (Line line : DWLineStoreImplTest.lines(1, 1, 5)) data.add(line);
+		data.add(new Line(1, 7, 7000L, "gap line \u00e9"));
+		return data;
+	}
+
+	private static void assertSame(BucketDataLines expected, BucketDataLines actual) {
+		assertEquals(expected.toString(), actual.toString());
+		for (Line line : expected.lines) {
+			Line read = actual.get(line.number());
+			assertEquals(line.key, read.key);
+			assertEquals(line.time, read.time);
+			assertEquals(line.content, read.content);
+		}
+	}
+
+	@Test
+	public void roundTripsThroughKryo() {
+		Kryo kryo = new Kryo();
+		kryo.setRegistrationRequired(false);
+		Output output = new Output(1024, -1);
+		kryo.writeObject(output, sample());
+		BucketDataLines read = kryo.readObject(new Input(output.toBytes()), BucketDataLines.class);
+		assertSame(sample(), read);
+	}
+
+	@Test
+	public void roundTripsThroughTheProxyCompressedAndPlain() throws Exception {
+		assertSame(sample(), BucketedDataLinesProxy.decompress(BucketedDataLinesProxy.compress(sample())));
+		assertSame(sample(), BucketedDataLinesProxy.deserialise(BucketedDataLinesProxy.serialize(sample())));
+		BucketedDataLinesProxy proxy = new BucketedDataLinesProxy();
+		proxy.initializeProxy(sample());
+		assertSame(sample(), proxy.convertProxy());
+	}
+}
