@@ -5,7 +5,16 @@ import com.milefen.common.file.FileUtil;
 import com.milefen.log.dw.BucketedDataLinesProxy;
 import com.milefen.log.dw.DWLineStoreImpl;
 import com.milefen.log.dw.Line;
+import com.milefen.log.fields.FieldSet;
+import com.milefen.log.index.Bucket;
+import com.milefen.log.index.BucketKey;
 import com.milefen.log.index.Indexer;
+import com.milefen.log.index.LogFile;
+import com.milefen.log.search.DWScanner;
+import com.milefen.log.search.HistoEvent;
+import com.milefen.log.search.LogScanningHandler;
+import com.milefen.log.search.Query;
+import com.milefen.log.space.LogRequest;
 import com.milefen.log.util.DateTimeExtractor;
 import com.sleepycat.je.Environment;
 import com.sleepycat.je.EnvironmentConfig;
@@ -16,18 +25,31 @@ import com.sleepycat.persist.model.AnnotationModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.joda.time.DateTime;
 
 /**
- * Plays the library's caller: stores the lines of a log file in a JE store and reads them back.
- * Arguments: the log file, then optionally the store's folder (a new temporary one without).
+ * Plays the library's caller: stores the lines of a log file in a JE store, reads them back,
+ * indexes the file a bucket a minute and searches it. Arguments: the log file, then optionally the
+ * query ("ERROR" without) and the store's folder (a new temporary one without).
  */
 public class Example {
 
+	/**
+	 * Fields of lines such as "2026-03-04 10:15:30,123 INFO  [main] web01 Server starting".
+	 */
+	static final String EXPRESSION = "^(\\S+ \\S+) (\\S+)\\s+\\[(\\S+)\\] (\\S+) (.*)$";
+
 	public static void main(String[] args) throws Exception {
 		File log = new File(args[0]);
-		File dir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("log-store").toFile();
+		String queryText = args.length > 1 ? args[1] : "ERROR";
+		File dir = args.length > 2 ? new File(args[2]) : Files.createTempDirectory("log-store").toFile();
 		dir.mkdirs();
 
 		EnvironmentConfig envConfig = new EnvironmentConfig();
@@ -64,9 +86,52 @@ public class Example {
 			for (String text : dw.readLines(1, 1, lines.size())) {
 				System.out.println(number + " " + new Date(lines.get(number++ - 1).time) + " | " + text);
 			}
+
+			long start = index(store, log.getAbsolutePath(), lines);
+			long end = new DateTime(lines.get(lines.size() - 1).time).minuteOfHour().roundFloorCopy().plusMinutes(1).getMillis();
+			List<Query> queries = Arrays.asList(new Query(queryText, 0, 0));
+			LogRequest request = new LogRequest("example", queries, start, end, (int) ((end - start) / 60000), 10);
+			List<Map<String, com.milefen.log.search.Bucket>> histogram = new ArrayList<Map<String, com.milefen.log.search.Bucket>>();
+			for (int i = 0; i < request.getBucketCount(); i++) histogram.add(new HashMap<String, com.milefen.log.search.Bucket>());
+			HistoEvent histo = new HistoEvent(request, queries.get(0), histogram);
+			DWScanner scanner = new DWScanner(indexer, dw, log.getAbsolutePath(), new LogScanningHandler() {
+			}, "");
+			int hits = scanner.search(request, Arrays.asList(histo), Integer.MAX_VALUE, new AtomicInteger());
+			System.out.println("Query: " + queryText + " hits: " + hits);
+			for (Map<String, com.milefen.log.search.Bucket> slot : histogram) {
+				com.milefen.log.search.Bucket bucket = slot.get(queries.get(0).key());
+				if (bucket != null) System.out.println(new DateTime(bucket.getStart()).toString("HH:mm") + " hits: " + bucket.hits() + " " + bucket.getAggregateResults());
+			}
 		} finally {
 			store.close();
 			env.close();
 		}
+	}
+
+	/**
+	 * Puts the file's LogFile, FieldSet and a Bucket for each minute that has lines; returns the
+	 * first minute.
+	 */
+	static long index(EntityStore store, String path, List<Line> lines) {
+		FieldSet fieldSet = new FieldSet("example", EXPRESSION);
+		for (String field : Arrays.asList("time", "level", "thread", "host", "msg")) {
+			fieldSet.fields.add(new FieldSet.Field(field, field.equals("level") || field.equals("host")));
+		}
+		store.getPrimaryIndex(String.class, FieldSet.class).put(fieldSet);
+		store.getPrimaryIndex(String.class, LogFile.class).put(new LogFile(path, 1, fieldSet.id, lines.get(lines.size() - 1).time));
+		long position = 0;
+		Bucket bucket = null;
+		for (Line line : lines) {
+			long minute = new DateTime(line.time).minuteOfHour().roundFloorCopy().getMillis();
+			if (bucket == null || bucket.time() != minute) {
+				if (bucket != null) store.getPrimaryIndex(BucketKey.class, Bucket.class).put(bucket);
+				bucket = new Bucket(1, minute, line.time, line.number(), line.number(), position);
+			}
+			bucket.lastTime = line.time;
+			bucket.lastLine = line.number();
+			position += line.content.length() + 1;
+		}
+		store.getPrimaryIndex(BucketKey.class, Bucket.class).put(bucket);
+		return new DateTime(lines.get(0).time).minuteOfHour().roundFloorCopy().getMillis();
 	}
 }

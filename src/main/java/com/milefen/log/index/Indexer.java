@@ -1,5 +1,7 @@
 package com.milefen.log.index;
 
+import com.milefen.log.fields.FieldSet;
+import com.milefen.log.indexer.txn.bdb.FieldSetGetTxn;
 import com.milefen.log.indexer.txn.bdb.FindBucketTrans;
 import com.milefen.log.indexer.txn.bdb.IsLogFileIndexed;
 import com.milefen.log.indexer.txn.bdb.ListLogFiles;
@@ -49,6 +51,12 @@ public class Indexer {
 		ListLogFiles txn = new ListLogFiles(store, filter, limit, callback);
 		runTxn(txn);
 		return txn.results();
+	}
+
+	public FieldSet getFieldSet(String id) {
+		FieldSetGetTxn txn = new FieldSetGetTxn(store, id);
+		runTxn(txn);
+		return txn.get();
 	}
 
 	private void runTxn(TransactionWorker worker) {

@@ -35,7 +35,7 @@ public class IndexWorkersTest {
 
 	@Before
 	public void storeIndex() {
-		FieldSet fieldSet = new FieldSet("fs");
+		FieldSet fieldSet = new FieldSet("fs", "(\\S+)");
 		fieldSet.fields.add(new FieldSet.Field("host", true));
 		je.put(String.class, FieldSet.class, fieldSet);
 		je.put(String.class, LogFile.class, new LogFile("/a.log", 1, "fs", BASE + 3 * MINUTE));

@@ -1,0 +1,10 @@
+package com.milefen.common;
+
+import java.util.UUID;
+
+public class UID {
+
+	public static String getUUID() {
+		return UUID.randomUUID().toString();
+	}
+}
