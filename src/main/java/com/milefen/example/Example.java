@@ -2,6 +2,9 @@ package com.milefen.example;
 
 import com.milefen.common.file.BreakRule;
 import com.milefen.common.file.FileUtil;
+import com.milefen.log.alert.report.FieldItem;
+import com.milefen.log.alert.report.HistoListener;
+import com.milefen.log.alert.report.HistogramHandler;
 import com.milefen.log.dw.BucketedDataLinesProxy;
 import com.milefen.log.dw.DWLineStoreImpl;
 import com.milefen.log.dw.Line;
@@ -15,6 +18,8 @@ import com.milefen.log.search.HistoEvent;
 import com.milefen.log.search.LogScanningHandler;
 import com.milefen.log.search.Query;
 import com.milefen.log.space.LogRequest;
+import com.milefen.log.space.agg.ClientHistoItem;
+import com.milefen.log.space.agg.HistoAssembler2;
 import com.milefen.log.util.DateTimeExtractor;
 import com.sleepycat.je.Environment;
 import com.sleepycat.je.EnvironmentConfig;
@@ -27,11 +32,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
 /**
@@ -47,6 +59,8 @@ public class Example {
 	static final String EXPRESSION = "^(\\S+ \\S+) (\\S+)\\s+\\[(\\S+)\\] (\\S+) (.*)$";
 
 	public static void main(String[] args) throws Exception {
+		BasicConfigurator.configure();
+		Logger.getRootLogger().setLevel(Level.WARN);
 		File log = new File(args[0]);
 		String queryText = args.length > 1 ? args[1] : "ERROR";
 		File dir = args.length > 2 ? new File(args[2]) : Files.createTempDirectory("log-store").toFile();
@@ -91,8 +105,7 @@ public class Example {
 			long end = new DateTime(lines.get(lines.size() - 1).time).minuteOfHour().roundFloorCopy().plusMinutes(1).getMillis();
 			List<Query> queries = Arrays.asList(new Query(queryText, 0, 0));
 			LogRequest request = new LogRequest("example", queries, start, end, (int) ((end - start) / 60000), 10);
-			List<Map<String, com.milefen.log.search.Bucket>> histogram = new ArrayList<Map<String, com.milefen.log.search.Bucket>>();
-			for (int i = 0; i < request.getBucketCount(); i++) histogram.add(new HashMap<String, com.milefen.log.search.Bucket>());
+			List<Map<String, com.milefen.log.search.Bucket>> histogram = new HistoAssembler2().newHistogram(request);
 			HistoEvent histo = new HistoEvent(request, queries.get(0), histogram);
 			DWScanner scanner = new DWScanner(indexer, dw, log.getAbsolutePath(), new LogScanningHandler() {
 			}, "");
@@ -102,10 +115,34 @@ public class Example {
 				com.milefen.log.search.Bucket bucket = slot.get(queries.get(0).key());
 				if (bucket != null) System.out.println(new DateTime(bucket.getStart()).toString("HH:mm") + " hits: " + bucket.hits() + " " + bucket.getAggregateResults());
 			}
+			aggregate(request, histogram);
 		} finally {
 			store.close();
 			env.close();
 		}
+	}
+
+	/**
+	 * Hands the histogram to a HistogramHandler whose listener prints each slot's series.
+	 */
+	static void aggregate(LogRequest request, List<Map<String, com.milefen.log.search.Bucket>> histogram) throws InterruptedException {
+		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		final CountDownLatch notified = new CountDownLatch(1);
+		HistogramHandler handler = new HistogramHandler(scheduler, new ConcurrentHashMap<String, LogRequest>(), new ArrayList<FieldSet>());
+		handler.setListener(new HistoListener() {
+			public void notify(String subscriberReady, List<FieldItem> loadLogSummary) {
+			}
+
+			public String notify(String subscriberReady, List<ClientHistoItem> histoItems, HistogramHandler histoHandler) {
+				for (ClientHistoItem item : histoItems) System.out.println("Slot " + item);
+				notified.countDown();
+				return subscriberReady;
+			}
+		});
+		handler.addSubscriber(request.subscriber(), request);
+		handler.handle("example", request.subscriber(), 1, histogram);
+		notified.await(10, TimeUnit.SECONDS);
+		scheduler.shutdownNow();
 	}
 
 	/**
