@@ -4,7 +4,9 @@ import com.milefen.common.file.BreakRule;
 import com.milefen.common.file.FileUtil;
 import com.milefen.log.alert.report.FieldItem;
 import com.milefen.log.alert.report.HistoListener;
+import com.milefen.log.LogProperties;
 import com.milefen.log.alert.report.HistogramHandler;
+import com.milefen.log.alert.report.JasperDashboardGenerator;
 import com.milefen.log.dw.BucketedDataLinesProxy;
 import com.milefen.log.dw.DWLineStoreImpl;
 import com.milefen.log.dw.Line;
@@ -13,6 +15,8 @@ import com.milefen.log.index.Bucket;
 import com.milefen.log.index.BucketKey;
 import com.milefen.log.index.Indexer;
 import com.milefen.log.index.LogFile;
+import com.milefen.log.jreport.JReport;
+import com.milefen.log.jreport.TaskRunner;
 import com.milefen.log.search.DWScanner;
 import com.milefen.log.search.HistoEvent;
 import com.milefen.log.search.LogScanningHandler;
@@ -48,8 +52,9 @@ import org.joda.time.DateTime;
 
 /**
  * Plays the library's caller: stores the lines of a log file in a JE store, reads them back,
- * indexes the file a bucket a minute and searches it. Arguments: the log file, then optionally the
- * query ("ERROR" without) and the store's folder (a new temporary one without).
+ * indexes the file a bucket a minute, searches it and aggregates the histogram. Arguments: the log
+ * file, then optionally the query ("ERROR" without) and the store's folder (a new temporary one
+ * without); with --report anywhere it also makes the PDF report of the search.
  */
 public class Example {
 
@@ -61,9 +66,11 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.WARN);
-		File log = new File(args[0]);
-		String queryText = args.length > 1 ? args[1] : "ERROR";
-		File dir = args.length > 2 ? new File(args[2]) : Files.createTempDirectory("log-store").toFile();
+		List<String> arguments = new ArrayList<String>(Arrays.asList(args));
+		boolean report = arguments.remove("--report");
+		File log = new File(arguments.get(0));
+		String queryText = arguments.size() > 1 ? arguments.get(1) : "ERROR";
+		File dir = arguments.size() > 2 ? new File(arguments.get(2)) : Files.createTempDirectory("log-store").toFile();
 		dir.mkdirs();
 
 		EnvironmentConfig envConfig = new EnvironmentConfig();
@@ -115,7 +122,7 @@ public class Example {
 				com.milefen.log.search.Bucket bucket = slot.get(queries.get(0).key());
 				if (bucket != null) System.out.println(new DateTime(bucket.getStart()).toString("HH:mm") + " hits: " + bucket.hits() + " " + bucket.getAggregateResults());
 			}
-			aggregate(request, histogram);
+			aggregate(request, histogram, report);
 		} finally {
 			store.close();
 			env.close();
@@ -123,9 +130,10 @@ public class Example {
 	}
 
 	/**
-	 * Hands the histogram to a HistogramHandler whose listener prints each slot's series.
+	 * Hands the histogram to a HistogramHandler whose listener prints each slot's series, and with
+	 * report makes the PDF report of the search.
 	 */
-	static void aggregate(LogRequest request, List<Map<String, com.milefen.log.search.Bucket>> histogram) throws InterruptedException {
+	static void aggregate(final LogRequest request, List<Map<String, com.milefen.log.search.Bucket>> histogram, final boolean report) throws InterruptedException {
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		final CountDownLatch notified = new CountDownLatch(1);
 		HistogramHandler handler = new HistogramHandler(scheduler, new ConcurrentHashMap<String, LogRequest>(), new ArrayList<FieldSet>());
@@ -135,13 +143,20 @@ public class Example {
 
 			public String notify(String subscriberReady, List<ClientHistoItem> histoItems, HistogramHandler histoHandler) {
 				for (ClientHistoItem item : histoItems) System.out.println("Slot " + item);
+				if (report) {
+					TaskRunner task = new TaskRunner("Search", request.query(0).fullPattern());
+					task.notify(subscriberReady, histoItems, histoHandler);
+					JasperDashboardGenerator generator = new JasperDashboardGenerator(request, "example", "Hits per minute", false, null, null, null, null, null,
+							null, Arrays.asList(task), new JReport("Example report", "example", null));
+					System.out.println("Report: " + generator.notify(subscriberReady, histoItems, histoHandler) + " under " + new File(LogProperties.getReportDir()).getAbsolutePath());
+				}
 				notified.countDown();
 				return subscriberReady;
 			}
 		});
 		handler.addSubscriber(request.subscriber(), request);
 		handler.handle("example", request.subscriber(), 1, histogram);
-		notified.await(10, TimeUnit.SECONDS);
+		notified.await(60, TimeUnit.SECONDS);
 		scheduler.shutdownNow();
 	}
 
