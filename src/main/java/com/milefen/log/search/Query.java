@@ -6,7 +6,6 @@ import com.milefen.log.search.functions.CountUnique;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -37,7 +36,7 @@ public class Query {
 	private int topLimit = -1;
 	private int hitLimit = -1;
 	private boolean replay = true;
-	private final Map<Long, AtomicInteger> slotHits = new ConcurrentHashMap<Long, AtomicInteger>();
+	private final ConcurrentHashMap<Long, AtomicInteger> slotHits = new ConcurrentHashMap<Long, AtomicInteger>();
 
 	public Query(String fullPattern, int position, int sourcePos) {
 		this.fullPattern = fullPattern;
@@ -78,12 +77,8 @@ public class Query {
 	 * Counts a hit in the slot starting at bucketTime.
 	 */
 	void hit(long bucketTime) {
-		AtomicInteger hits = slotHits.get(bucketTime);
-		if (hits == null) {
-			slotHits.put(bucketTime, new AtomicInteger());
-			hits = slotHits.get(bucketTime);
-		}
-		hits.incrementAndGet();
+		slotHits.putIfAbsent(bucketTime, new AtomicInteger());
+		slotHits.get(bucketTime).incrementAndGet();
 	}
 
 	public boolean isHitLimitExceeded(long bucketTime) {

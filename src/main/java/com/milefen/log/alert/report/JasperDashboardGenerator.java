@@ -33,8 +33,7 @@ public class JasperDashboardGenerator implements HistoListener {
 	private String reportDir = LogProperties.getReportDir() + "/" +  DateUtil.shortDateFormat.print(DateTimeUtils.currentTimeMillis())  ;
 	private String reportPath = "/reports" + "/" +  DateUtil.shortDateFormat.print(DateTimeUtils.currentTimeMillis());
 	/**
-	 * Field initializers run before the constructor, so dataDir does not include the department
-	 * suffix added there.
+	 * Set again in the constructor, once reportDir has the department.
 	 */
 	private String dataDir = reportDir +"/data";
 	private AdminSpace adminSpace;
@@ -59,6 +58,7 @@ public class JasperDashboardGenerator implements HistoListener {
 		this.emailMessage = emailMessage;
 		this.jreport = jreport;
 		reportDir = reportDir +"/"+ jreport.department;
+		dataDir = reportDir +"/data";
 		reportPath = reportPath +"/" + jreport.department;
 
 	}

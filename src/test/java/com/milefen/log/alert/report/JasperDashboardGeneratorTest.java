@@ -85,7 +85,7 @@ public class JasperDashboardGeneratorTest {
 		String date = DateUtil.shortDateFormat.print(DateTimeUtils.currentTimeMillis());
 		assertTrue(path, path.matches("/reports/" + date + "/ops/Daily_report_\\d{8}_\\d{6}\\.pdf"));
 		File pdf = new File(reports, path.substring("/reports/".length()));
-		assertTrue(new File(reports, date + "/data/Errors_per_minute.csv").isFile());
+		assertTrue(new File(reports, date + "/ops/data/Errors_per_minute.csv").isFile());
 		String text = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
 		assertTrue(text, text.contains("Daily report"));
 		assertTrue(text, text.contains("Errors of the day"));
@@ -109,7 +109,7 @@ public class JasperDashboardGeneratorTest {
 		String result = generator(true, new TaskRunner("Nothing yet", "nothing")).notify("sub", null, null);
 		assertTrue(result, result.startsWith("Failed to get DataSources from Tasks:"));
 		String date = DateUtil.shortDateFormat.print(DateTimeUtils.currentTimeMillis());
-		assertEquals(0, new File(reports, date + "/ops").list().length);
+		assertEquals("[data]", Arrays.toString(new File(reports, date + "/ops").list()));
 		assertTrue(emails.isEmpty());
 	}
 }
