@@ -39,9 +39,4 @@ public class FieldItem {
 		}
 		return items;
 	}
-
-	@Override
-	public String toString() {
-		return name + " " + topValues + " unique:" + uniqueCount;
-	}
 }

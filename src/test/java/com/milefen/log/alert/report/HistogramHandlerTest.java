@@ -145,6 +145,10 @@ public class HistogramHandlerTest {
 		assertEquals("[10:00:00 [host.INFO=4.0], 10:01:00 [host.INFO=4.0]]", items.toString());
 		assertEquals(Arrays.asList("host.INFO"), items.get(0).meta.allSeriesNames);
 
+		items = client(2, "message | level.count() groupBy(level)");
+		assertEquals(0, items.get(0).series.get("level.ERROR").groupId);
+		assertEquals(1, items.get(0).series.get("level.INFO").groupId);
+
 		// one slot: sorted by value
 		items = client(1, "web01 | level.count()");
 		assertEquals(1, items.size());
