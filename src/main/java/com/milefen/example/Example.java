@@ -109,7 +109,7 @@ public class Example {
 			}
 
 			long start = index(store, log.getAbsolutePath(), lines);
-			long end = new DateTime(lines.get(lines.size() - 1).time).minuteOfHour().roundFloorCopy().plusMinutes(1).getMillis();
+			long end = minute(lines.get(lines.size() - 1).time) + 60000;
 			List<Query> queries = Arrays.asList(new Query(queryText, 0, 0));
 			LogRequest request = new LogRequest("example", queries, start, end, (int) ((end - start) / 60000), 10);
 			List<Map<String, com.milefen.log.search.Bucket>> histogram = new HistoAssembler2().newHistogram(request);
@@ -174,7 +174,7 @@ public class Example {
 		long position = 0;
 		Bucket bucket = null;
 		for (Line line : lines) {
-			long minute = new DateTime(line.time).minuteOfHour().roundFloorCopy().getMillis();
+			long minute = minute(line.time);
 			if (bucket == null || bucket.time() != minute) {
 				if (bucket != null) store.getPrimaryIndex(BucketKey.class, Bucket.class).put(bucket);
 				bucket = new Bucket(1, minute, line.time, line.number(), line.number(), position);
@@ -184,6 +184,10 @@ public class Example {
 			position += line.content.length() + 1;
 		}
 		store.getPrimaryIndex(BucketKey.class, Bucket.class).put(bucket);
-		return new DateTime(lines.get(0).time).minuteOfHour().roundFloorCopy().getMillis();
+		return minute(lines.get(0).time);
+	}
+
+	static long minute(long time) {
+		return new DateTime(time).minuteOfHour().roundFloorCopy().getMillis();
 	}
 }

@@ -29,7 +29,7 @@ public class HistoEvent {
 		this.query = query;
 		this.histogram = histogram;
 		this.buckets = new Bucket[request.getBucketCount()];
-		this.width = Math.max(1, (request.getEndTimeMs() - request.getStartTimeMs()) / request.getBucketCount());
+		this.width = request.getBucketWidth();
 	}
 
 	private int slot(long time) {

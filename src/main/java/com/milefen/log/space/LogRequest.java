@@ -92,6 +92,13 @@ public class LogRequest {
 	}
 
 	/**
+	 * The width of each slot, at least 1 ms.
+	 */
+	public long getBucketWidth() {
+		return Math.max(1, (endTimeMs - startTimeMs) / bucketCount);
+	}
+
+	/**
 	 * The field of the first query that groups by one, or null.
 	 */
 	public String getGroupByFieldname() {

@@ -23,9 +23,8 @@ public class ClientHistoAssembler {
 	public List<ClientHistoItem> getClientHistoFromRawHisto(LogRequest request, List<Map<String, Bucket>> histo, Map<Integer, Set<String>> functionTags, List<FieldSet> fieldSets) {
 		List<ClientHistoItem> items = new ArrayList<ClientHistoItem>();
 		if (histo == null) return items;
-		long width = (request.getEndTimeMs() - request.getStartTimeMs()) / Math.max(1, histo.size());
 		for (int slot = 0; slot < histo.size(); slot++) {
-			ClientHistoItem item = new ClientHistoItem(request.getStartTimeMs() + slot * width);
+			ClientHistoItem item = new ClientHistoItem(request.getStartTimeMs() + slot * request.getBucketWidth());
 			items.add(item);
 			for (Query query : request.queries()) {
 				Bucket bucket = histo.get(slot).get(query.key());
