@@ -3,8 +3,4 @@ package com.milefen.common;
 public interface LifeCycle {
 
 	enum State { STARTED, STOPPED }
-
-	void start();
-
-	void stop();
 }
