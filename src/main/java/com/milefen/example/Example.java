@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,6 +72,9 @@ public class Example {
 		String queryText = arguments.size() > 1 ? arguments.get(1) : "ERROR";
 		File dir = arguments.size() > 2 ? new File(arguments.get(2)) : Files.createTempDirectory("log-store").toFile();
 		dir.mkdirs();
+		// the line store cleans up on it; a running cleanup ends before the store closes
+		ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+		scheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 
 		EnvironmentConfig envConfig = new EnvironmentConfig();
 		envConfig.setAllowCreate(true);
@@ -87,7 +90,7 @@ public class Example {
 		EntityStore store = new EntityStore(env, "log", storeConfig);
 		try {
 			Indexer indexer = new Indexer(store, env);
-			DWLineStoreImpl dw = new DWLineStoreImpl(store, env, storeConfig, null, indexer);
+			DWLineStoreImpl dw = new DWLineStoreImpl(store, env, storeConfig, scheduler, indexer);
 
 			String breakRule = BreakRule.Rule.SingleLine.name();
 			DateTimeExtractor extractor = new DateTimeExtractor();
@@ -122,8 +125,10 @@ public class Example {
 				com.milefen.log.search.Bucket bucket = slot.get(queries.get(0).key());
 				if (bucket != null) System.out.println(new DateTime(bucket.getStart()).toString("HH:mm") + " hits: " + bucket.hits() + " " + bucket.getAggregateResults());
 			}
-			aggregate(request, histogram, report);
+			aggregate(scheduler, request, histogram, report);
 		} finally {
+			scheduler.shutdown();
+			scheduler.awaitTermination(60, TimeUnit.SECONDS);
 			store.close();
 			env.close();
 		}
@@ -133,8 +138,7 @@ public class Example {
 	 * Hands the histogram to a HistogramHandler whose listener prints each slot's series, and with
 	 * report makes the PDF report of the search.
 	 */
-	static void aggregate(final LogRequest request, List<Map<String, com.milefen.log.search.Bucket>> histogram, final boolean report) throws InterruptedException {
-		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	static void aggregate(ScheduledExecutorService scheduler, final LogRequest request, List<Map<String, com.milefen.log.search.Bucket>> histogram, final boolean report) throws InterruptedException {
 		final CountDownLatch notified = new CountDownLatch(1);
 		HistogramHandler handler = new HistogramHandler(scheduler, new ConcurrentHashMap<String, LogRequest>(), new ArrayList<FieldSet>());
 		handler.setListener(new HistoListener() {
@@ -157,7 +161,6 @@ public class Example {
 		handler.addSubscriber(request.subscriber(), request);
 		handler.handle("example", request.subscriber(), 1, histogram);
 		notified.await(60, TimeUnit.SECONDS);
-		scheduler.shutdownNow();
 	}
 
 	/**

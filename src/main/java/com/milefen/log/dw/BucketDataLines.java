@@ -23,9 +23,8 @@ public class BucketDataLines implements Externalizable, KryoSerializable {
 
     
     /**
-     * Returns false for null or for a line number already present. An out-of-order line is added
-     * at the end and leaves the list unsorted, but searchForLine's binary search needs it sorted
-     * by number.
+     * Returns false for null or for a line number already present. An out-of-order line is put
+     * in its place by number, as searchForLine's binary search needs the list sorted.
      */
     public final boolean add(Line line) {
 		
@@ -33,10 +32,12 @@ public class BucketDataLines implements Externalizable, KryoSerializable {
 		
 		if (addLineHappyPath(line)) return true;
 		
+		int position = 0;
     	for (Line eline : lines) {
             if (eline.key.number == line.number()) return false;
+            if (eline.key.number < line.number()) position++;
         }
-		lines.add(line);
+		lines.add(position, line);
 		return true;
 	}
 

@@ -126,13 +126,10 @@ public class ReportBadLinesTxn implements TransactionWorker {
         this.bucketsToFix2 = bucketsToFix;
     }
 
-    /**
-     * Not reset in toString, so each call adds to the total from earlier calls.
-     */
-    long orphanedLineCount = 0;
     @Override
     public String toString() {
         StringBuilder results = new StringBuilder();
+        long orphanedLineCount = 0;
         results.append("DW LiveLines:"+ liveLineCount).append("\n");
         results.append("LiveLines:\n");
         try {
@@ -147,7 +144,7 @@ public class ReportBadLinesTxn implements TransactionWorker {
                 results.append(bucketKey + " lines:" + count.get()) ;
                 boolean orphand = this.dwCallback.isOrphand(bucketKey.fileId);
                 results.append(" orphaned:" + orphand) ;
-                if (orphand) orphanedLineCount++;
+                if (orphand) orphanedLineCount += count.get();
             } else {
                 results.append(bucketKey + " lines:" + count.get());
             }

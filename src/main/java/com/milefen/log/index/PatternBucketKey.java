@@ -93,8 +93,6 @@ public class PatternBucketKey implements Comparable<PatternBucketKey> {
         result = prime * result
                 + ((pattern == null) ? 0 : pattern.hashCode());
         result = prime * result + (int) (time ^ (time >>> 32));
-        result = prime * result
-                + ((_toString_ == null) ? 0 : _toString_.hashCode());
         return result;
     }
 
@@ -113,9 +111,7 @@ public class PatternBucketKey implements Comparable<PatternBucketKey> {
                 : fieldName.equals(castedObj.fieldName))
                 && ((pattern == null) ? (castedObj.pattern == null)
                 : pattern.equals(castedObj.pattern))
-                && time == castedObj.time
-                && ((_toString_ == null) ? (castedObj._toString_ == null)
-                : _toString_.equals(castedObj._toString_));
+                && time == castedObj.time;
     }
 
     public String getFieldId() {

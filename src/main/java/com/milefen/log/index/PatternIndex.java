@@ -79,7 +79,7 @@ public class PatternIndex  {
         for (Long time : timeAndLineNum.keySet()) {
             // A maxLines of zero or less means no limit. Using continue still walks the remaining
             // keys.
-            if (maxLines > 0 && results.size() > maxLines) continue;
+            if (maxLines > 0 && results.size() >= maxLines) continue;
             results.add(getLine(time));
         }
 

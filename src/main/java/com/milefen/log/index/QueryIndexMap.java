@@ -19,7 +19,10 @@ public class QueryIndexMap {
 
 	public void put(Line line) {
 		logId = line.key.logId;
-		timeToNumber.put(line.time(), new NumberPos(line.number(), line.position()));
+		// a hit at a time already taken goes to the next free millisecond
+		long time = line.time();
+		while (timeToNumber.containsKey(time)) time++;
+		timeToNumber.put(time, new NumberPos(line.number(), line.position()));
 	}
 
 	public void put(List<Line> lines) {

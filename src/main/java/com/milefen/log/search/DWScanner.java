@@ -149,12 +149,11 @@ public class DWScanner extends BaseScanner implements Scanner {
                 processed.incrementAndGet();
                 
                 for (Query query : queries) {
-                    HistoEvent histo = (histos == null || histos.size() == 0 ) ? null : histos.get(qPos);
-                    // Returning true keeps the line iteration going. Only the remaining queries
-                    // for this line are skipped.
+                    HistoEvent histo = (histos == null || histos.size() == 0 ) ? null : histos.get(qPos++);
+                    // Only this query is skipped for this line.
                     if (histo != null && query.isHitLimitExceeded(histo.getBucketTime(time))) {
                         if (request.isVerbose()) LOGGER.info("Hit Limit Exceeded:" + new DateTime(histo.getBucketTime(time)) + " hits:" + histo.hits());
-                        return true;
+                        continue;
                     }
                     // This is used to avoid rescanning data
                     if (histo != null && histo.currentBucket != null && request.isBucketWidthHit(time, histo.currentBucket.getStart(), histo.currentBucket.getStart())) {
@@ -171,7 +170,6 @@ public class DWScanner extends BaseScanner implements Scanner {
                             sent.incrementAndGet();
                         }
                     }
-                    qPos++;
                 }
                 // Returning false stops the iteration once the request is finished.
                 return !isFinished(request, sent, limit, 0, 0, 0);

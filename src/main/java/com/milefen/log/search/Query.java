@@ -63,13 +63,14 @@ public class Query {
 	}
 
 	/**
-	 * New functions for one bucket, each tagged with its field.
+	 * New functions for one bucket, each tagged with its field. A countUnique of a field that is
+	 * also counted is tagged as AutoCountingBucket tags it, so that merge tells the two apart.
 	 */
 	List<Bucket.Function> functions() {
 		String group = groupBy == null ? "" : groupBy;
 		List<Bucket.Function> functions = new ArrayList<Bucket.Function>();
 		for (String field : counts) functions.add(new Count(field, group, field));
-		for (String field : uniqueCounts) functions.add(new CountUnique(field, group, field));
+		for (String field : uniqueCounts) functions.add(new CountUnique(counts.contains(field) ? field + AutoCountingBucket.AUTO_TAG_CU : field, group, field));
 		return functions;
 	}
 

@@ -489,8 +489,7 @@ public class DateTimeExtractor {
             // SPACE types use offset directly as a character index. So do tab and csv lines
             // without enough gaps in the first 128 characters.
             if (!done) lineOffset = offset;
-            // A line that does not reach past offset plus the pattern length is returned whole,
-            // and an exact fit counts as too short.
+            // A line that does not reach offset plus the pattern length is returned whole.
             if (isLinetooShort(nextLine, lineOffset, dateTimeformatString.length())) return nextLine;
             
             
@@ -548,7 +547,7 @@ public class DateTimeExtractor {
         }
 
         boolean isLinetooShort(String nextLine, int offset, int formatLength) {
-            return nextLine.length() <= (offset + formatLength);
+            return nextLine.length() < (offset + formatLength);
         }
         int getOffsetFromString(String format, String indexOf) {
             // Takes the text before the first space and removes the marker, so "12t" gives 12.
@@ -581,7 +580,7 @@ public class DateTimeExtractor {
                     string = string.trim();
                     
                     // text may follow the timestamp - substring it short
-                    if (string.length() > dateTimeformatString.length() && string.charAt(timeWMS_AND_DOT.length()+1) == SPACE.charAt(0)) {
+                    if (string.contains(SPACE)) {
                         string = string.substring(0, string.indexOf(SPACE));
                     }
                     // The timestamp is read by its length. 13 digits are milliseconds and 10

@@ -46,4 +46,15 @@ public class BucketDataLinesTest {
 		proxy.initializeProxy(sample());
 		assertSame(sample(), proxy.convertProxy());
 	}
+
+	@Test
+	public void putsAnOutOfOrderLineInItsPlace() {
+		BucketDataLines data = new BucketDataLines();
+		for (Line line : DWLineStoreImplTest.lines(1, 1, 99)) if (line.number() != 60) data.add(line);
+		data.add(new Line(1, 60, 60000L, "late"));
+		for (Line line : DWLineStoreImplTest.lines(1, 61, 99)) assertEquals(false, data.add(line));
+		assertEquals(99, data.lines.size());
+		assertEquals("late", data.get(60).content);
+		assertEquals("INFO line 61", data.searchForLine(61, data.lines).content);
+	}
 }

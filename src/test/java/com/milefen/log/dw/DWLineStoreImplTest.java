@@ -162,7 +162,8 @@ public class DWLineStoreImplTest {
 		assertTrue(report, report.contains("LogId:1 lines:150\n"));
 		assertTrue(report, !report.contains("LogId:2"));
 		assertTrue(report, report.contains("BK:1 0-99 lines:99 orphaned:true\n"));
-		assertTrue(report, report.contains("** Orphaned LineCount:2\n"));
+		assertTrue(report, report.contains("** Orphaned LineCount:150\n"));
+		assertEquals(report, stats.toString());
 		assertTrue(report, report.contains("Fix:BK:1 0-99\n"));
 
 		List<BucketKey> toFix = dw.reportBadLineData();

@@ -12,6 +12,7 @@ import com.sleepycat.persist.PrimaryIndex;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -48,7 +49,7 @@ public class PatternIndexTest {
 		assertNull(index.getTimeForLine(7));
 		assertEquals("ERROR", index.getQueryOnly());
 		assertEquals(numbers(hits(5).subList(2, 5)), numbers(index.between(BASE + 3000, BASE + 5000, 0)));
-		assertEquals(3, index.between(BASE, BASE + 100000, 2).size());
+		assertEquals(2, index.between(BASE, BASE + 100000, 2).size());
 
 		PrimaryIndex<LineKey, Line> lineIndex = je.store.getPrimaryIndex(LineKey.class, Line.class);
 		lineIndex.put(new Line(1, 4, BASE + 2000, 999L));
@@ -86,6 +87,7 @@ public class PatternIndexTest {
 		assertEquals(20, index.last().number());
 		assertEquals(10, index.all().size());
 		assertEquals(numbers(hits(3)), numbers(index.between(BASE, BASE + 3000, 0)));
+		assertEquals(2, index.between(BASE, BASE + 3000, 2).size());
 		final List<Line> handled = new ArrayList<Line>();
 		assertTrue(!index.between(BASE, BASE + 10000, new LineHandler() {
 			public boolean process(List<Line> lines) {
@@ -102,13 +104,22 @@ public class PatternIndexTest {
 	}
 
 	@Test
+	public void keepsHitsAtTheSameMillisecond() {
+		QueryIndex index = new QueryIndex("/a.log", "ERROR&fs");
+		index.addLines(Arrays.asList(new Line(1, 1, BASE, 0L), new Line(1, 2, BASE, 80L), new Line(1, 3, BASE, 160L)));
+		assertEquals(3, index.hitCount());
+		assertEquals(Arrays.asList(1, 2, 3), numbers(index.between(BASE, BASE + 1000, 0)));
+	}
+
+	@Test
 	public void patternBucketKeyParsesBackFromItsText() {
 		PatternBucketKey key = new PatternBucketKey(3, "fs", "host", "disk*full", BASE + 125000);
 		assertEquals(BASE, key.time().longValue());
 		assertTrue("disk full now".matches(".*" + key.getPattern() + ".*"));
 		PatternBucketKey parsed = new PatternBucketKey("/a.log", key.toString());
-		assertEquals(key.toString(), parsed.toString());
 		assertEquals(key, parsed);
+		assertEquals(key.hashCode(), parsed.hashCode());
+		assertEquals(key.toString(), parsed.toString());
 		assertEquals("host", parsed.getFieldName());
 	}
 

@@ -92,12 +92,25 @@ public class DWScannerTest {
 
 	@Test
 	public void searchingTheSameFileTwiceAddsIntoTheHistogram() {
-		LogRequest request = request("ERROR");
+		LogRequest request = request("ERROR | host.count() host.countUnique()");
 		List<Map<String, Bucket>> histogram = histogram(2);
 		search("/a.log", request, histogram, Integer.MAX_VALUE);
 		search("/a.log", request, histogram, Integer.MAX_VALUE);
-		assertEquals(4, histogram.get(0).get(request.query(0).key()).hits());
-		assertEquals(12, histogram.get(0).get(request.query(0).key()).totalScanned());
+		Bucket errors = histogram.get(0).get(request.query(0).key());
+		assertEquals(4, errors.hits());
+		assertEquals(12, errors.totalScanned());
+		// a count and a countUnique of one field merge apart
+		assertEquals(Double.valueOf(2), errors.getAggregateResults().get("host").get("web01"));
+		assertEquals("{host=2.0}", errors.getAggregateResults().get("host" + AutoCountingBucket.AUTO_TAG_CU).toString());
+	}
+
+	@Test
+	public void aHitLimitSkipsOnlyItsOwnQuery() {
+		LogRequest request = request("ERROR | hitLimit(1)", "INFO");
+		List<Map<String, Bucket>> histogram = histogram(2);
+		search("/a.log", request, histogram, Integer.MAX_VALUE);
+		assertEquals(1, histogram.get(0).get(request.query(0).key()).hits());
+		assertEquals(4, histogram.get(0).get(request.query(1).key()).hits());
 	}
 
 	@Test

@@ -30,12 +30,15 @@ public class DateTimeExtractorTest {
 		assertFound("char:[ dd/MMM/yyyy:HH:mm:ss", WHEN, "127.0.0.1 - - [04/Mar/2026:10:15:30 +0000] \"GET /\"");
 		assertFound("UNIX_LONG", 1772619330000L, "1772619330");
 		assertFound("UNIX_LONG", 1772619330123L, "1772619330123 GET /");
+		assertFound("UNIX_LONG", 1772619330000L, "1772619330 job done");
 	}
 
 	@Test
 	public void customFormatsWithOffsetsComeFirst() {
 		assertEquals(new Date(WHEN), new DateTimeExtractor("1t yyyy-MM-dd HH:mm:ss").getTime("host\t2026-03-04 10:15:30\tx", LAST_MOD));
 		assertEquals(new Date(WHEN), new DateTimeExtractor("5s yyyy-MM-dd HH:mm:ss").getTime("host   2026-03-04 10:15:30 x", LAST_MOD));
+		assertEquals(new Date(WHEN), new DateTimeExtractor("1t yyyy-MM-dd HH:mm:ss").getTime("db01\t2026-03-04 10:15:30", LAST_MOD));
+		assertEquals(new Date(WHEN), new DateTimeExtractor("5s yyyy-MM-dd HH:mm:ss").getTime("node 2026-03-04 10:15:30", LAST_MOD));
 		assertEquals(new Date(WHEN), new DateTimeExtractor("char:|2 yyyy-MM-dd HH:mm:ss").getTime("a|b|2026-03-04 10:15:30|x", LAST_MOD));
 		assertEquals("char:|2 yyyy-MM-dd HH:mm:ss", new DateTimeExtractor("char:|2 yyyy-MM-dd HH:mm:ss").getFormat("a|b|2026-03-04 10:15:30|x", LAST_MOD));
 	}

@@ -622,6 +622,7 @@ public class HistogramHandler  {
 						}
 						gotCount += hitsOverTime.get(time);
 						if (gotCount >= requiredCount) {
+								if (pos == keys.size()-1) return time;
 								DateTime nextBucketTime = keys.get(pos+1);
 								// Overshoot scales the step into the next bucket: a count 7 times
 								// the requirement gives factor 3, so a 60 s bucket gap gives a 20
@@ -929,7 +930,7 @@ public class HistogramHandler  {
 			return new ArrayList<FieldItem>();
 		}
 		
-		Bucket summaryBucket = this.getSummaryForSubscriber(source);
+		Bucket summaryBucket = isUsingSource ? this.getSummaryForSubscriber(source) : null;
 		if (!isUsingFieldSetType && summaryBucket == null) {
 			LOGGER.info("LoadLogSUMM Source Bucket = NULL:" + source);
 			return new ArrayList<FieldItem>();

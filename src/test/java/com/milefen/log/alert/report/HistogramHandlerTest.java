@@ -21,6 +21,7 @@ import com.milefen.log.space.agg.HistoAssembler2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -199,7 +200,7 @@ public class HistogramHandlerTest {
 		assertEquals(2, fields.get(2).uniqueCount);
 		assertNull(fields.get(3).topValues);
 
-		List<FieldItem> bare = handler.loadLogSummary("", "type='fs'", space);
+		List<FieldItem> bare = handler.loadLogSummary(null, "type='fs'", space);
 		assertEquals(4, bare.size());
 		assertNull(bare.get(0).topValues);
 		assertTrue(handler.loadLogSummary(" ", null, space).isEmpty());
@@ -221,5 +222,10 @@ public class HistogramHandlerTest {
 		assertEquals(new DateTime(BASE + 90000), handler.calculateOtherTime("sub", start, 100, false));
 		assertEquals(start.plusMinutes(60), handler.calculateOtherTime("none", start, 2, false));
 		assertEquals(start.minusMinutes(60), handler.calculateOtherTime("none", start, 2, true));
+		LinkedHashMap<DateTime, Integer> hits = new LinkedHashMap<DateTime, Integer>();
+		hits.put(start, 40);
+		hits.put(start.plusMinutes(1), 70);
+		hits.put(start.plusMinutes(2), 5);
+		assertEquals(start, handler.calculateOtherTime(hits, start.plusMinutes(1), 100, true));
 	}
 }

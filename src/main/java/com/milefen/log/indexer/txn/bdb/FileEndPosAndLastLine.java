@@ -33,8 +33,12 @@ public class FileEndPosAndLastLine implements LogTransactionWorker {
 		 try {
 			
 			 long start = 0, end = 0;
-			 
-			 // Both results stay 0, so callers always get {0, 0} from getResults().
+			 // the last bucket holds the end of the log
+			 Bucket last = keys.last();
+			 if (last != null) {
+				 start = last.startingPosition();
+				 end = last.lastLine();
+			 }
 			 results[0] = start;
 			 results[1] = end;
 			

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Lists the indexed files whose path contains the filter and that the callback accepts, up to
- * limit of them (none when limit is 0 or less).
+ * limit of them (all of them when limit is 0 or less).
  */
 public class ListLogFiles implements LogTransactionWorker {
 

@@ -84,6 +84,12 @@ public class IndexWorkersTest {
 	}
 
 	@Test
+	public void fileEndPosAndLastLineReadsTheLastBucket() throws Exception {
+		assertEquals("[1000, 30]", Arrays.toString(run(new FileEndPosAndLastLine(je.store, 1)).getResults()));
+		assertEquals("[0, 0]", Arrays.toString(run(new FileEndPosAndLastLine(je.store, 2)).getResults()));
+	}
+
+	@Test
 	public void workersGiveLinesByNumberTimeAndPattern() throws Exception {
 		List<Line> byNumber = run(new LinesForLineNumbersTrans(je.store, 1, 12, 18)).results();
 		assertEquals(range(11, 20), numbers(byNumber));
