@@ -23,17 +23,25 @@ public class FieldItem {
 	}
 
 	/**
-	 * An item for each field of the field set, with the values counted for it in the aggregate
-	 * results when there are any.
+	 * An item for each field of the field set, or without one for each field counted in the
+	 * aggregate results, with the values counted for it in the aggregate results when there are any.
 	 */
 	public static List<FieldItem> convert(Map<String, Map<String, Double>> aggregateResults, FieldSet fieldSet, String fieldSetId) {
+		List<String> names = new ArrayList<String>();
+		if (fieldSet != null) {
+			for (FieldSet.Field field : fieldSet.fields) names.add(field.name);
+		} else if (aggregateResults != null) {
+			for (String tag : aggregateResults.keySet()) {
+				if (!tag.endsWith(AutoCountingBucket.AUTO_TAG_CU)) names.add(tag);
+			}
+		}
 		List<FieldItem> items = new ArrayList<FieldItem>();
-		for (FieldSet.Field field : fieldSet.fields) {
-			FieldItem item = new FieldItem(field.name, fieldSetId);
+		for (String name : names) {
+			FieldItem item = new FieldItem(name, fieldSetId);
 			if (aggregateResults != null) {
-				item.topValues = aggregateResults.get(field.name);
-				Map<String, Double> unique = aggregateResults.get(field.name + AutoCountingBucket.AUTO_TAG_CU);
-				if (unique != null && unique.containsKey(field.name)) item.uniqueCount = unique.get(field.name).intValue();
+				item.topValues = aggregateResults.get(name);
+				Map<String, Double> unique = aggregateResults.get(name + AutoCountingBucket.AUTO_TAG_CU);
+				if (unique != null && unique.containsKey(name)) item.uniqueCount = unique.get(name).intValue();
 			}
 			items.add(item);
 		}

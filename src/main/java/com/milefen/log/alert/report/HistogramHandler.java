@@ -100,8 +100,11 @@ public class HistogramHandler  {
 		LOGGER.info("LOGGER OldSubscriber Cancelling:" + subscriber);
 		requests.remove(subscriber);
 		summary.remove(subscriber);
-		histos.remove(subscriber);
-		histoSizes.remove(subscriber);
+		// Under the histos lock, so a provider result being handled keeps its size map.
+		synchronized(histos) {
+			histos.remove(subscriber);
+			histoSizes.remove(subscriber);
+		}
 	}
 	
 	public void handle(Bucket event) {
@@ -141,12 +144,12 @@ public class HistogramHandler  {
 				
 				histoReducer.handle(aggHisto, inHisto, requests.get(subscriber));
 			}
-		}
 		
-		ConcurrentHashMap<String, Integer> histoSizesFo = histoSizes.get(subscriber);
-		// Each provider's size replaces its previous value rather than adding to it, so
-		// getHistoSizeFor sums the latest size reported by each provider.
-		histoSizesFo.put(providerId, histoSize);
+			ConcurrentHashMap<String, Integer> histoSizesFo = histoSizes.get(subscriber);
+			// Each provider's size replaces its previous value rather than adding to it, so
+			// getHistoSizeFor sums the latest size reported by each provider.
+			histoSizesFo.put(providerId, histoSize);
+		}
 		
 		// Arrivals are coalesced: a subscriber sits in the set once however many results come in,
 		// so a burst within 500 ms produces one notification; later scheduled flushes find the set
@@ -161,10 +164,13 @@ public class HistogramHandler  {
 	 */
 	private synchronized void flushNotificationsToTheClient() {
 			try {
-				// clones the subscriber list to prevent iteration concurrency
-				// problems
+				// clones the subscriber lists to prevent iteration concurrency
+				// problems, and removes only what was cloned, so a subscriber added
+				// while the clients are notified waits for the next flush
 				HashSet<String> copyOfTags = new HashSet<String>(histoItemsToNotifyClientWith);
-				histoItemsToNotifyClientWith.clear();
+				histoItemsToNotifyClientWith.removeAll(copyOfTags);
+				HashSet<String> copyOfSummaries = new HashSet<String>(summaryItemsToNotifyClientWith);
+				summaryItemsToNotifyClientWith.removeAll(copyOfSummaries);
 				
 				for (String subscriberReady : copyOfTags) {
 
@@ -175,13 +181,26 @@ public class HistogramHandler  {
 
 					listener.notify(subscriberReady, getHistogramForClient(subscriberReady, "SCHEDULE_FIRE", fieldSets), this);
 				}
-				// clear ones - notified
-				histoItemsToNotifyClientWith.clear();
-				summaryItemsToNotifyClientWith.clear();
+				for (String subscriberReady : copyOfSummaries) {
+					if (listener != null) listener.notify(subscriberReady, loadLogSummary(subscriberReady, null, fieldSetSpace));
+				}
 			} catch (Throwable t) {
 				LOGGER.warn("Failed to notify client:" + t.getMessage(), t);
 			}
 	}
+
+	/**
+	 * Gives loadLogSummary the field sets handed to the constructor.
+	 */
+	private final LogSpace fieldSetSpace = new LogSpace() {
+		public FieldSet getFieldSet(String id) {
+			for (FieldSet fieldSet : fieldSets) {
+				if (fieldSet.getId().equals(id)) return fieldSet;
+			}
+			return null;
+		}
+	};
+
 	public void setListener(HistoListener listener) {
 		this.listener = listener;
 	}
@@ -945,7 +964,7 @@ public class HistogramHandler  {
 			if (fieldSetId != null && fieldSetId.length() > 1) {
 				fieldSet = logSpace.getFieldSet(fieldSetId).copy();
 			}
-			return FieldItem.convert(summaryBucket.getAggregateResults(), fieldSet, fieldSet.getId());
+			return FieldItem.convert(summaryBucket.getAggregateResults(), fieldSet, fieldSet == null ? null : fieldSet.getId());
 		} else {
 			if (fieldSetType != null && fieldSetType.length() > 0) {
 				if (fieldSetType.contains("'")) {

@@ -23,7 +23,7 @@ public class ReplayAggregatorEventListener implements Runnable {
 	AtomicBoolean running = new AtomicBoolean(false);
 
 	private long startTime;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private final String handlerId;
 	int dropped;
 	AtomicInteger received = new AtomicInteger();
@@ -91,7 +91,8 @@ public class ReplayAggregatorEventListener implements Runnable {
 					if (cancelled) continue;
 					if (item != null) sending.add(item);
 					
-					item.toUTC();
+					// null when cancel cleared the queue after the size check
+					if (item != null) item.toUTC();
 					
 					// Sends in batches of 101. queuedCount takes the handler's reply, so the loop
 					// stops once the handler reports queueLimit or more.

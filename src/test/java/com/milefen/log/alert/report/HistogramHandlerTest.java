@@ -205,6 +205,31 @@ public class HistogramHandlerTest {
 		assertNull(bare.get(0).topValues);
 		assertTrue(handler.loadLogSummary(" ", null, space).isEmpty());
 		assertTrue(handler.loadLogSummary("other", null, space).isEmpty());
+		// a one-character type is ignored: the counted fields are listed
+		handler.addSubscriber("sub", request(1, "* | type='f'"));
+		assertEquals(3, handler.loadLogSummary("sub", null, space).size());
+	}
+
+	@Test
+	public void notifiesSummariesAndResultsThatArriveDuringAFlush() {
+		final LogRequest request = request(2, "ERROR");
+		final List<String> notified = new ArrayList<String>();
+		handler.setListener(new HistoListener() {
+			public void notify(String subscriberReady, List<FieldItem> loadLogSummary) {
+				notified.add("summary " + loadLogSummary.size());
+			}
+
+			public String notify(String subscriberReady, List<ClientHistoItem> histoItems, HistogramHandler histoHandler) {
+				notified.add("histogram");
+				if (notified.size() == 1) handler.handle("p2", "sub", 1, scan(request));
+				return "done";
+			}
+		});
+		handler.addSubscriber("sub", request);
+		handler.handle("p1", "sub", 1, scan(request));
+		handler.handleSummary(new AutoCountingBucket("sub"));
+		while (scheduler.tasks.size() > 1) scheduler.tasks.remove(1).run();
+		assertEquals(Arrays.asList("histogram", "summary 0", "histogram"), notified);
 	}
 
 	@Test
