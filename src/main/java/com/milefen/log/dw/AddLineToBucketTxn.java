@@ -73,10 +73,12 @@ public class AddLineToBucketTxn implements TransactionWorker {
 					bucketPI.putNoReturn(bucketedData);	
 				}
 			} catch (Throwable t) {
-				// A failed put is logged and skipped, so the other buckets are still stored and
-				// failed stays false.
+				// A failed put aborts the whole transaction and queues no line key for deletion;
+				// failed tells the caller to retry.
 				LOGGER.error(">>>"  + bucketedData.key + " XXXXX " + bucketedData.getLiveLineData(), t);
-				// can skip i'm afraid, to make it leanient...
+				failed = true;
+				lineKeysToDelete.clear();
+				throw t;
 			}
 		}
 		failed = false;

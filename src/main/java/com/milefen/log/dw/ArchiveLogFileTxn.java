@@ -63,9 +63,10 @@ public class ArchiveLogFileTxn implements TransactionWorker {
 			}
 			
 		} catch (Throwable t) {
-			// The error is swallowed, so doWork returns normally and archived may hold only part
-			// of the keys.
+			// The transaction is aborted and no key is handed back for deletion.
 			LOGGER.error("Failed to Archive:" + t.toString(), t);
+			archived.clear();
+			throw t;
 		} finally {
 			keysCursor.close();
 		}

@@ -27,19 +27,26 @@ public class ArchiveOldFilesTxn implements TransactionWorker {
 		// Walks every bucket of every file without taking read locks.
 		EntityCursor<BucketKey> keys = pi.keys(null, CursorConfig.READ_UNCOMMITTED);
 	
-		for (BucketKey bucketKey : keys) {
-			BucketedData bucketedData = pi.get(bucketKey);
-			// Only buckets older than the maximum tail dequeue days are archived. The bucket is
-			// put back so that its archived lines are kept.
-			if (bucketedData.getAgeInDays()  > LogProperties.getMaxTailDequeueDays()) {
-				ArrayList<LineKey> archivedKeys = bucketedData.archive(null, linePI, false, new ArrayList<Line>());
-				if (archivedKeys != null) {
-					archive.addAll(archivedKeys);
+		try {
+			for (BucketKey bucketKey : keys) {
+				BucketedData bucketedData = pi.get(bucketKey);
+				// Only buckets older than the maximum tail dequeue days are archived. The bucket is
+				// put back so that its archived lines are kept.
+				if (bucketedData.getAgeInDays()  > LogProperties.getMaxTailDequeueDays()) {
+					ArrayList<LineKey> archivedKeys = bucketedData.archive(null, linePI, false, new ArrayList<Line>());
+					if (archivedKeys != null) {
+						archive.addAll(archivedKeys);
+					}
+					pi.putNoReturn(null, bucketedData);
 				}
-				pi.putNoReturn(null, bucketedData);
 			}
+		} catch (RuntimeException e) {
+			// The transaction is aborted and no key is handed back for deletion.
+			archive.clear();
+			throw e;
+		} finally {
+			keys.close();
 		}
-		keys.close();
 		
 	}
 

@@ -25,9 +25,9 @@ public class BucketKey {
 	
 	public final boolean containsRange(int firstLine, int lastLine) {
 		int thisBucketStart = fromLine;
-		int thisBucketEnd = fromLine + BucketedData.lineRange;
-		// The end is fromLine plus lineRange, one past toLine. So with fromLine 200 and lineRange
-		// 100, a range that starts at 300 still matches.
+		int thisBucketEnd = toLine();
+		// Both ends are inclusive. So with fromLine 200 and lineRange 100, a range that starts at
+		// 300 does not match.
 		return firstLine <= thisBucketEnd  && lastLine >= thisBucketStart;
 	}
 

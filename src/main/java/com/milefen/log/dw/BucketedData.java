@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.Days;
 
 /**
  * Bucket contents for a range of lines - in one of two states
@@ -102,8 +103,8 @@ public class BucketedData {
 		boolean linesAreStored = lines.size() < lineRange;
 		Line lastLine = null;
 		for (Line line : lines) {
-			this.lines.add(line.key);
 			if (linesAreStored) {
+				this.lines.add(line.key);
 				linePI.putNoReturn(line);
 			}
 			lineCount += countLines(line.content);
@@ -125,7 +126,7 @@ public class BucketedData {
 			List<Line> lines) {
 		
 		// Batch not stored: the live lines are pulled back from linePI, the batch is appended, and
-		// every live key, including this batch's, is handed back for deletion.
+		// every live key is handed back for deletion.
 		if (!linesAreStored) {
 			if (lineData == null) lineData = new BucketDataLines();
 			lineData.key = key.toString();
@@ -172,10 +173,9 @@ public class BucketedData {
 		return realLineNumber >= key.toLine();
 	}
 	public int getAgeInDays() {
-		// This compares days of the year. Across a year boundary the difference goes negative and
-		// today's day of year is returned instead. For example, created on day 360 and now day 5
-		// returns 5.
-		int daysAge = new DateTime().getDayOfYear() - new DateTime(created).getDayOfYear();
+		// Whole days between the dates, so created on 31 December and now 2 January gives 2. A
+		// creation time in the future gives today's day of year.
+		int daysAge = Days.daysBetween(new DateTime(created).toLocalDate(), new DateTime().toLocalDate()).getDays();
 		if (daysAge < 0) { 
 			return new DateTime().getDayOfYear();
 		}

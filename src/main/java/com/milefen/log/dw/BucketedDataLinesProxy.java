@@ -26,12 +26,12 @@ public class BucketedDataLinesProxy implements PersistentProxy<BucketDataLines> 
     @Override
     public void initializeProxy(BucketDataLines bucketedData) {
         try {
-        	// Failures are only printed, which leaves gzSerializedData null.
+        	// A failure fails the put, rather than storing the bucket with no data.
         	if (compressBuckets) this.gzSerializedData = compress(bucketedData);
         	else this.gzSerializedData = serialize(bucketedData);
         	
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to store BucketedData key:" + bucketedData.key, e);
         }
     }
  

@@ -321,7 +321,7 @@ public class DWLineStoreImpl implements DWLineStore {
 				pause();
 				// Other DatabaseExceptions are logged and swallowed, and the caller carries on. A
 				// checksum failure exits the process with code 10.
-				if (e.getMessage().contains("DBChecksumException")) {
+				if (String.valueOf(e.getMessage()).contains("DBChecksumException")) {
 					System.err.println("DBChecksumException is fatal and means the DB is stuffed - AND will most likely force OOM, so rebooting agent to fix");
 					LOGGER.error("DBChecksumException is fatal and means the DB is stuffed - AND will most likely force OOM, so rebooting agent to fix");
 					System.exit(10);
@@ -403,8 +403,8 @@ public class DWLineStoreImpl implements DWLineStore {
 		} finally {
 			isCleaningNow.set(false);
 			// A Condition must be signalled while its lock is held, so this comes before unlock.
-			// Only one waiting add is woken.
-			isCleaningCondition.signal();
+			// Every waiting add is woken.
+			isCleaningCondition.signalAll();
 			cleaningLock.unlock();
 		}
 	}
@@ -419,9 +419,9 @@ public class DWLineStoreImpl implements DWLineStore {
 
 	private void triggerCleanupIfNeeded() {
 		if (lineKeysToDelete.size() > archiveTriggerLimit) { 
-			// This needs a scheduler. With none given to the constructor, this throws once the
-			// limit is passed.
-			scheduler.execute(new Runnable() { public void run() { cleanupArchivedLines(false); } });
+			// Without a scheduler given to the constructor, the cleanup runs here.
+			if (scheduler == null) cleanupArchivedLines(false);
+			else scheduler.execute(new Runnable() { public void run() { cleanupArchivedLines(false); } });
 		}
 	}
 

@@ -25,12 +25,15 @@ public class DeleteLinesTxn implements TransactionWorker {
             // Lines sort by log id then number, so this range holds that log's lines numbered 0 to
             // Integer.MAX_VALUE - 1.
             EntityCursor<LineKey> cursor = linePI.keys(null, new LineKey(id, 0), true, new LineKey(id, Integer.MAX_VALUE), false, CursorConfig.READ_UNCOMMITTED);
-            for(LineKey lineKey : cursor) {
-                // Deletes by key: the cursor has no transaction, so it cannot write itself.
-                linePI.delete(lineKey);
-                deleted++;
+            try {
+                for(LineKey lineKey : cursor) {
+                    // Deletes by key: the cursor has no transaction, so it cannot write itself.
+                    linePI.delete(lineKey);
+                    deleted++;
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
     }
     public int getDeleted() {

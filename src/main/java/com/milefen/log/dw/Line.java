@@ -68,10 +68,12 @@ public class Line implements Externalizable {
     }
 
     /**
-     * Reads a short length; a negative length yields an empty string with no bytes read.
+     * Reads a short length, or -1 and an int length; any other negative length yields an empty
+     * string with no bytes read.
      */
     private final void readContent(ObjectInput in) throws IOException {
-        short lineLength = in.readShort();
+        short shortLength = in.readShort();
+        int lineLength = shortLength == -1 ? in.readInt() : shortLength;
         if (lineLength < 0) content = NOTHING;
         else {
             byte[] contentBytes = new byte[lineLength];
@@ -83,7 +85,8 @@ public class Line implements Externalizable {
 
 
     /**
-     * Field order must match readExternal: key, time, short byte length, then the encoded bytes.
+     * Field order must match readExternal: key, time, short byte length (-1 and an int length when
+     * it does not fit a short), then the encoded bytes.
      */
     public final void writeExternal(ObjectOutput out) throws IOException {
         out.writeObject(key);
@@ -91,7 +94,10 @@ public class Line implements Externalizable {
         // A null content is replaced on this object as well as in the output.
         if (content == null) content = NOTHING;
         byte[] stringToBytesUTFCustom = StringUtil.stringToBytesUTFCustom(content);
-        out.writeShort(stringToBytesUTFCustom.length);
+        if (stringToBytesUTFCustom.length > Short.MAX_VALUE) {
+            out.writeShort(-1);
+            out.writeInt(stringToBytesUTFCustom.length);
+        } else out.writeShort(stringToBytesUTFCustom.length);
         out.write(stringToBytesUTFCustom);
     }
 

@@ -6,6 +6,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 public class BucketDataLinesTest {
@@ -15,6 +16,7 @@ public class BucketDataLinesTest {
 		data.key = "BK:1 0-99";
 		for (Line line : DWLineStoreImplTest.lines(1, 1, 5)) data.add(line);
 		data.add(new Line(1, 7, 7000L, "gap line \u00e9"));
+		data.add(new Line(1, 8, 8000L, StringUtils.repeat("x", 40000)));
 		return data;
 	}
 

@@ -10,6 +10,7 @@ import com.sleepycat.persist.PrimaryIndex;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -93,6 +94,8 @@ public class DWLineStoreImplTest {
 	@Test
 	public void archivedLinesReadBackAfterCleanup() {
 		DWLineStoreImpl dw = je.lineStore();
+		// with no scheduler a cleanup past the limit runs in the caller
+		dw.archiveTriggerLimit = 0;
 		dw.add(lines(1, 1, 30));
 		dw.add(lines(2, 1, 10));
 		dw.archive(1);
@@ -104,6 +107,33 @@ public class DWLineStoreImplTest {
 		assertEquals(10, rows());
 		assertEquals(contents(lines(1, 1, 30)), dw.readLines(1, 1, 30));
 		assertEquals(contents(lines(2, 1, 10)), dw.readLines(2, 1, 10));
+	}
+
+	@Test
+	public void cleanupWakesEveryWaitingAdd() throws Exception {
+		final DWLineStoreImpl dw = je.lineStore();
+		dw.isCleaningNow.set(true);
+		List<Thread> adds = new ArrayList<Thread>();
+		for (int i = 1; i <= 2; i++) {
+			final int logId = i;
+			Thread add = new Thread() {
+				public void run() {
+					dw.add(lines(logId, 1, 5));
+				}
+			};
+			add.start();
+			adds.add(add);
+		}
+		int waiting = 0;
+		while (waiting < 2) {
+			Thread.sleep(10);
+			dw.cleaningLock.lock();
+			waiting = ((ReentrantLock) dw.cleaningLock).getWaitQueueLength(dw.isCleaningCondition);
+			dw.cleaningLock.unlock();
+		}
+		dw.cleanupArchivedLines(true);
+		for (Thread add : adds) add.join(2000);
+		assertEquals(10, rows());
 	}
 
 	@Test
