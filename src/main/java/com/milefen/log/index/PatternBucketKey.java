@@ -55,6 +55,7 @@ public class PatternBucketKey implements Comparable<PatternBucketKey> {
 
     public void setLogId(int newLogId) {
         this.logId = newLogId;
+        _toString_ = null;
     }
 
     private transient String _toString_ = null;

@@ -77,9 +77,8 @@ public class PatternIndex  {
 
 
         for (Long time : timeAndLineNum.keySet()) {
-            // A maxLines of zero or less means no limit. Using continue still walks the remaining
-            // keys.
-            if (maxLines > 0 && results.size() >= maxLines) continue;
+            // A maxLines of zero or less means no limit.
+            if (maxLines > 0 && results.size() >= maxLines) break;
             results.add(getLine(time));
         }
 

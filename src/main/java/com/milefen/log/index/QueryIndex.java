@@ -61,7 +61,7 @@ public class QueryIndex {
 
         for (Long time : timeAndLineNum.keySet()) {
             // A maxLines of zero or less means no limit.
-            if (maxLines > 0 && results.size() >= maxLines) continue;
+            if (maxLines > 0 && results.size() >= maxLines) break;
             results.add(getLine(time));
         }
 

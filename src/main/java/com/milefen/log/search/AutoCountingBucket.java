@@ -47,6 +47,8 @@ public class AutoCountingBucket extends Bucket {
                 // Serialises the check-then-add on both sets so concurrent callers cannot create
                 // duplicate functions.
                 synchronized (this) {
+                        // The set is transient, so a deserialized bucket starts a new one.
+                        if (processedFieldSet == null) processedFieldSet = new HashSet<String>();
                         if (!processedFieldSet.contains(fieldSet.id)) { 
                             processedFieldSet.add(fieldSet.id);
                             for (FieldSet.Field field : fieldSet.fields) {

@@ -263,8 +263,8 @@ public class DateTimeExtractor {
                 // space.
                 if (isRegularFormatter(format)) {
                     if (format.dateTimeformatString.contains(SLASH) &&
-                            StringUtils.countMatches(SLASH, format.dateTimeformatString) != StringUtils.countMatches(SLASH, cut)) return null;
-                    if (format.dateTimeformatString.contains(DASH) && StringUtils.countMatches(DASH, format.dateTimeformatString) != StringUtils.countMatches(DASH, cut)) return null;
+                            StringUtils.countMatches(format.dateTimeformatString, SLASH) != StringUtils.countMatches(cut, SLASH)) return null;
+                    if (format.dateTimeformatString.contains(DASH) && StringUtils.countMatches(format.dateTimeformatString, DASH) != StringUtils.countMatches(cut, DASH)) return null;
                     
                 }
                 if (format.dateTimeformatString.contains("'T'")) {
@@ -378,7 +378,7 @@ public class DateTimeExtractor {
                     format = format.substring(format.indexOf(SPACE)+1, format.length());
                     type = Type.TAB;
                 } 
-                else if (formatBytes[1] == 's' || formatBytes[2] == 's') {
+                else if ((formatBytes[1] == 's' || formatBytes[2] == 's') && !format.contains("csv")) {
                     offset = getOffsetFromString(format, "s");
                     format = format.substring(format.indexOf(SPACE)+1, format.length());
                     charGap = ' ';
@@ -388,6 +388,7 @@ public class DateTimeExtractor {
                     if (format.contains("csv")) {
                         charGap = ',';
                         offset = getOffsetFromString(format, "csv");
+                        format = format.substring(format.indexOf(SPACE)+1, format.length());
                         type = Type.CSV;
                         dateTimeformatString = format;
                     }
@@ -472,10 +473,10 @@ public class DateTimeExtractor {
                 while (!done && lineOffset < 128 && lineOffset < nextLine.length()) {
                     if ( lineBytes[lineOffset] == charGap) {
                         hitCount++;
-                        lineOffset++;
                     }
                     if (hitCount == offset) {
                         done = true;
+                        lineOffset++;
                         continue;
                     }
                     lineOffset++;
@@ -670,7 +671,7 @@ public class DateTimeExtractor {
                     // the year based on previously extracted..
                     DateTime dt = new DateTime(date);
                     
-                    if (dt.getYear() == 1970 && string.contains("yy")) {
+                    if (dt.getYear() == 1970 && format.contains(YY)) {
                         if (throwEx) throw new RuntimeException("Year too small");
                         else return null;
                     } else {

@@ -121,6 +121,8 @@ public class PatternIndexTest {
 		assertEquals(key.hashCode(), parsed.hashCode());
 		assertEquals(key.toString(), parsed.toString());
 		assertEquals("host", parsed.getFieldName());
+		key.setLogId(4);
+		assertTrue(key.toString(), key.toString().startsWith("4&fs&"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.milefen.log.fields.FieldSet;
 import com.milefen.log.search.functions.Count;
 import com.milefen.log.search.functions.CountUnique;
+import com.milefen.transport.serialization.Convertor;
 
 import org.junit.Test;
 
@@ -22,7 +23,7 @@ public class AutoCountingBucketTest {
 	}
 
 	@Test
-	public void makesACountAndACountUniquePerSummaryFieldOnce() {
+	public void makesACountAndACountUniquePerSummaryFieldOnce() throws Exception {
 		AutoCountingBucket bucket = new AutoCountingBucket("sub");
 		increment(bucket, fieldSet("fs", "host", "_level"), "web01 ERROR x", false);
 		assertEquals(0, bucket.functions().size());
@@ -38,6 +39,9 @@ public class AutoCountingBucketTest {
 		assertEquals("{web01=2.0, web02=1.0}", host.results().toString());
 		assertEquals(CountUnique.class, bucket.functions().get(1).getClass());
 		assertEquals(Double.valueOf(2), bucket.getAggregateResults().get("host_CU_").get("host"));
+		AutoCountingBucket copy = (AutoCountingBucket) Convertor.stdDeserialize(Convertor.stdSerialize(bucket));
+		increment(copy, fieldSet("fs", "host", "_level"), "web03 INFO y", true);
+		assertEquals(Double.valueOf(1), copy.getAggregateResults().get("host").get("web03"));
 
 		AutoCountingBucket multi = new AutoCountingBucket("sub");
 		multi.setMutliType();

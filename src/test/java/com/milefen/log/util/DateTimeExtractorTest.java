@@ -40,6 +40,9 @@ public class DateTimeExtractorTest {
 		assertEquals(new Date(WHEN), new DateTimeExtractor("1t yyyy-MM-dd HH:mm:ss").getTime("db01\t2026-03-04 10:15:30", LAST_MOD));
 		assertEquals(new Date(WHEN), new DateTimeExtractor("5s yyyy-MM-dd HH:mm:ss").getTime("node 2026-03-04 10:15:30", LAST_MOD));
 		assertEquals(new Date(WHEN), new DateTimeExtractor("char:|2 yyyy-MM-dd HH:mm:ss").getTime("a|b|2026-03-04 10:15:30|x", LAST_MOD));
+		assertEquals(new Date(WHEN), new DateTimeExtractor("2csv yyyy-MM-dd HH:mm:ss").getTime("a,b,2026-03-04 10:15:30,x", LAST_MOD));
+		// an empty field before the date
+		assertEquals(new Date(WHEN), new DateTimeExtractor("2t yyyy-MM-dd HH:mm:ss").getTime("host\t\t2026-03-04 10:15:30\tx", LAST_MOD));
 		assertEquals("char:|2 yyyy-MM-dd HH:mm:ss", new DateTimeExtractor("char:|2 yyyy-MM-dd HH:mm:ss").getFormat("a|b|2026-03-04 10:15:30|x", LAST_MOD));
 	}
 
