@@ -134,7 +134,7 @@ public class BucketedData {
 			for (Line line : lines) {
 				lineData.add(line);
 			}
-			ArrayList<LineKey> linesToDelete = new ArrayList(this.lines);
+			ArrayList<LineKey> linesToDelete = new ArrayList<LineKey>(this.lines);
 			this.lines.clear();
 			return linesToDelete;
 		} else {
@@ -149,7 +149,7 @@ public class BucketedData {
 				lineData = new BucketDataLines();
 				lineData.key = key.toString();
 				archiveMyLines(linePI);
-				ArrayList<LineKey> linesToDelete = new ArrayList(this.lines);
+				ArrayList<LineKey> linesToDelete = new ArrayList<LineKey>(this.lines);
 				this.lines.clear();
 				return linesToDelete;
 			} else {

@@ -45,7 +45,7 @@ public class LineKey  implements Externalizable {
     @Override
 	public int hashCode() {
         int hashCode = 1;
-        hashCode = 31 * hashCode + (int)(logId ^ (logId >>> 32));
+        hashCode = 31 * hashCode + (logId ^ (logId >>> 32));
         hashCode = 31 * hashCode + number;
         return hashCode;
     }

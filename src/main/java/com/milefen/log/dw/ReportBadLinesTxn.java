@@ -92,7 +92,7 @@ public class ReportBadLinesTxn implements TransactionWorker {
                         try{
                             // A missing bucket fails below and is logged by the catch, then the
                             // next key is tried.
-                            BucketedData bucket = (BucketedData) bucketPI.get(bucketKey);
+                            BucketedData bucket = bucketPI.get(bucketKey);
                             AtomicInteger dwCountForBucket = countByBucketId.get(bucketKey);
                             if (dwCountForBucket == null) {
                                 dwCountForBucket = new AtomicInteger(0);

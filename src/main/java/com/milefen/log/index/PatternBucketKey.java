@@ -86,7 +86,7 @@ public class PatternBucketKey implements Comparable<PatternBucketKey> {
         int result = 1;
         result = prime * result
                 + ((DELIM == null) ? 0 : DELIM.hashCode());
-        result = prime * result + (int) (logId ^ (logId >>> 32));
+        result = prime * result + (logId ^ (logId >>> 32));
         result = prime * result
                 + ((fieldId == null) ? 0 : fieldId.hashCode());
         result = prime * result
