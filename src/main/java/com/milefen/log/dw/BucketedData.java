@@ -203,8 +203,7 @@ public class BucketedData {
 	public Line getLine(int lineNumber, PrimaryIndex<LineKey, Line> linePI) {
 		if (lineData ==null) {
 			// READ UNCOMMITTED means that we might not get 'latest' data - but the answer is likely to still be right
-			Line line = linePI.get(null, new LineKey(key.fileId, lineNumber), LockMode.READ_UNCOMMITTED);
-			return line ;
+			return linePI.get(null, new LineKey(key.fileId, lineNumber), LockMode.READ_UNCOMMITTED);
 		} else {
 			// If the line is not in the archive, the store is read instead.
 			Line line = lineData.get(lineNumber);

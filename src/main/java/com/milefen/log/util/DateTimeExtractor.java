@@ -420,8 +420,7 @@ public class DateTimeExtractor {
                         }catch (Throwable t) { }
                     }
                     
-                    String dtFormat = format.substring(formatOffset+1, format.length());
-                    format = dtFormat;
+                    format = format.substring(formatOffset+1, format.length());
                     
                     type = Type.CHAR;
                 }

@@ -778,8 +778,7 @@ public class HistogramHandler  {
 
 	public LogRequest getRequest(String source) {
 		if (source == null) return null;
-		LogRequest logRequest = requests.get(source);
-		return logRequest;
+		return requests.get(source);
 	}
 
 	/** simple doc and node counts */

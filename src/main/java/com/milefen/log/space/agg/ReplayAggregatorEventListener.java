@@ -76,8 +76,7 @@ public class ReplayAggregatorEventListener implements Runnable {
 			try {
 				ArrayList<ReplayEvent> sending = new ArrayList<ReplayEvent>();
 				if (request.isVerbose()) {
-					String name = handlerId;
-					String msg = String.format(" 1111 >>>> Sending Replays to Handler:%s size:%d recv:%d totalSent:%d", name, sending.size(), received.get(), sent.get()); 
+					String msg = String.format(" 1111 >>>> Sending Replays to Handler:%s size:%d recv:%d totalSent:%d", handlerId, sending.size(), received.get(), sent.get()); 
 					LOGGER.info(msg); if (LogProperties.isTestDebugMode()) LogProperties.logTest(this.getClass(), msg);
 				}
 				int queuedCount = 0;
