@@ -144,15 +144,15 @@ public class DWLineStoreImpl implements DWLineStore {
   }
 
 	public int deleteFile(int... logId) {
-		DeleteExpiredFilesTxn txn = new DeleteExpiredFilesTxn(entityStore, logId);
-		runTxn(txn);
+		DeleteExpiredFilesTxn bucketsTxn = new DeleteExpiredFilesTxn(entityStore, logId);
+		runTxn(bucketsTxn);
 		
-		DeleteLinesTxn txn2 = new DeleteLinesTxn(entityStore, logId);
-		runTxn(txn2);
+		DeleteLinesTxn linesTxn = new DeleteLinesTxn(entityStore, logId);
+		runTxn(linesTxn);
 		// The first number is how many ids were given, not an id.
-		LOGGER.info(String.format("Deleted LogId[%d] Buckets[%d] Lines[%d]", logId.length, txn.getDeleted(), txn2.getDeleted()));
+		LOGGER.info(String.format("Deleted LogId[%d] Buckets[%d] Lines[%d]", logId.length, bucketsTxn.getDeleted(), linesTxn.getDeleted()));
 
-		return txn.getDeleted() + txn2.getDeleted() ;
+		return bucketsTxn.getDeleted() + linesTxn.getDeleted() ;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class ReportBadLinesTxn implements TransactionWorker {
 
     private static final Logger LOGGER = Logger.getLogger(ReportBadLinesTxn.class);
     private final EntityStore entityStore;
-    private List<BucketKey> bucketsToFix2;
+    private List<BucketKey> bucketsToFix;
     private int liveLineCount;
     private HashMap<Integer, AtomicInteger> countByLogId;
     private HashMap<BucketKey, AtomicInteger> countByBucketId;
@@ -123,7 +123,7 @@ public class ReportBadLinesTxn implements TransactionWorker {
         LOGGER.info("LIVE_LINE_COUNT:" + liveLineCount);
         LOGGER.info("   LOG_ID_STATS <Id,Count>:" + countByLogId);
         // Only set once doWork has run; before that getBucketsToFix returns null.
-        this.bucketsToFix2 = bucketsToFix;
+        this.bucketsToFix = bucketsToFix;
     }
 
     @Override
@@ -154,8 +154,8 @@ public class ReportBadLinesTxn implements TransactionWorker {
         }
         results.append("** Orphaned LineCount:" + orphanedLineCount).append("\n");
         results.append("Buckets Archived with LiveLines:\n");
-        if (this.bucketsToFix2 != null) {
-            for(BucketKey bucketToFix : this.bucketsToFix2) {
+        if (this.bucketsToFix != null) {
+            for(BucketKey bucketToFix : this.bucketsToFix) {
                 results.append("Fix:" + bucketToFix).append("\n");
             }
         }
@@ -183,7 +183,7 @@ public class ReportBadLinesTxn implements TransactionWorker {
     }
 
     public List<BucketKey> getBucketsToFix() {
-        return bucketsToFix2;
+        return bucketsToFix;
     }
 
     public void addCallback(DWLineStore.DWCallback dwCallback) {

@@ -33,7 +33,7 @@ public class DateTimeExtractor {
     private static final String UNIX_LONG = "UNIX_LONG";
     private static final String SPACE = " ";
     private static final String SLASH = "/";
-    private static final String DOR  = ".";
+    private static final String DOT = ".";
     private static final String COLON = ":";
     private static final String DASH = "-";
     String[] formatters = LogProperties.FORMATS;
@@ -247,7 +247,7 @@ public class DateTimeExtractor {
                       (cut.indexOf(DASH)         == format.dateTimeformatString.indexOf(DASH) 
                     && cut.indexOf(SPACE)        == format.dateTimeformatString.indexOf(SPACE) 
                     && cut.indexOf(COLON)        == format.dateTimeformatString.indexOf(COLON) 
-                    && cut.indexOf(DOR)          == format.dateTimeformatString.indexOf(DOR) 
+                    && cut.indexOf(DOT)          == format.dateTimeformatString.indexOf(DOT) 
                     && cut.indexOf(SLASH)        == format.dateTimeformatString.indexOf(SLASH) 
                     && cut.indexOf(COMMA)        == format.dateTimeformatString.indexOf(COMMA))) {
     
@@ -594,7 +594,7 @@ public class DateTimeExtractor {
                         return new DateTime(Long.parseLong(string) * 1000).toDate();
                     }
                     if (string.length() == timeWMS_AND_DOT.length()) {
-                        String sss = string.substring(0, string.indexOf(DOR));
+                        String sss = string.substring(0, string.indexOf(DOT));
                         return new DateTime(Long.parseLong(sss) * 1000).toDate();
                     }
                     return new DateTime(Long.parseLong(string.trim()) * 1000).toDate();

@@ -721,11 +721,11 @@ public class HistogramHandler  {
 		Map<String, Boolean> isReplaying = getReplayingQueryKeys(logRequest);
 		synchronized(histo) {	
 			
-			for (Map<String, Bucket> map2 : histo) {
-				for (String key : map2.keySet()) {
+			for (Map<String, Bucket> map : histo) {
+				for (String key : map.keySet()) {
 						if (logRequest.isVerbose()) LOGGER.info(" Replay:" + isReplaying.get(key)+ " key:" + key);
 						if (!isReplaying.get(key)) continue;
-						Bucket bucket = map2.get(key);
+						Bucket bucket = map.get(key);
 						DateTime start = new DateTime(bucket.getStart());
 						if (!results.containsKey(start)) {
 							results.put(start, new Integer(0));

@@ -87,11 +87,11 @@ public class JasperDashboardGenerator implements HistoListener {
 		        	String dataFile = task.writeChartData(dataDir);
 		        	// An empty generatedHisto throws here; the catch below just leaves this task's
 		        	// slot null.
-		        	SubReportTemplater sub1 = new SubReportTemplater(id, task.searchName, task.searchString, dataFile, task.getSearchEventHandler().generatedHisto.get(0).getGroupCount());
-		        	sub1.compileJasper();
+		        	SubReportTemplater subReport = new SubReportTemplater(id, task.searchName, task.searchString, dataFile, task.getSearchEventHandler().generatedHisto.get(0).getGroupCount());
+		        	subReport.compileJasper();
 		        	// Slot index follows task order because id grows even for skipped or failed
 		        	// tasks, leaving null entries in between.
-		        	reportTemplates[id] = sub1;
+		        	reportTemplates[id] = subReport;
 		        	// Ends as the last data file written, used as the main report data source.
 		        	if (dataFile != null) bogusDSName = dataFile;
 	        	} catch (Throwable t) {
@@ -132,13 +132,13 @@ public class JasperDashboardGenerator implements HistoListener {
 	/**
 	 * Turns emailing on regardless of the constructor flag.
 	 */
-	public void setupEmail(AdminSpace adminSpace2, String emailFrom2,String emailTo2, String emailSubject2, String emailMessage2) {
+	public void setupEmail(AdminSpace adminSpace, String emailFrom,String emailTo, String emailSubject, String emailMessage) {
 		isEmailingReport =true;
-		adminSpace = adminSpace2;
-		this.emailFrom = emailFrom2;
-		this.emailTo = emailTo2;
-		this.emailSubject = emailSubject2;
-		this.emailMessage= emailMessage2;
+		this.adminSpace = adminSpace;
+		this.emailFrom = emailFrom;
+		this.emailTo = emailTo;
+		this.emailSubject = emailSubject;
+		this.emailMessage= emailMessage;
 	}
 	public void notify(String subscriberReady,  List<FieldItem> loadLogSummary) {
 	}
